@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DataAccess {
-	public static final String DEFAULT_URL = "jdbc:h2:mem:agentdb;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE;"
+	private static final String DEFAULT_URL = "jdbc:h2:mem:agentdb;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE;"
 			+ "INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
 
 	public static Connection getConnection() throws SQLException {

@@ -12,6 +12,7 @@ import com.calvodex.opmanager.agent.RegisterAgentImpl;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 
 import java.sql.Connection;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ class ITOMAgentRequestProcessorTest {
 	private JSONObject register(String key, String uid, String host, String ip, String serial) throws Exception {
 		String[] params = { "monAgentKey", key, "version", "12.8.300", "hostname", host, "domainName", "corp.local", "agentUniqueId", uid,
 				"ipAddress", ip, "osType", "linux", "timestamp", "1000", "uptime", "60", "serialNo", serial };
-		return new JSONObject(post(servlet, serial == null ? java.util.Arrays.copyOf(params, params.length - 2) : params));
+		return new JSONObject(post(servlet, serial == null ? Arrays.copyOf(params, params.length - 2) : params));
 	}
 
 	private JSONObject registerNew(String uid, String host, String ip, String serial) throws Exception {
