@@ -58,6 +58,8 @@ class ITOMAgentRequestProcessorTest {
 		register("3002", "3002", "app2", "127.0.1.2", "SN2");
 		assertTrue(registerNew("3003", "app2", "127.0.1.2", "SN2").getBoolean("reInstall"));
 		assertFalse(AgentDetailsUtil.agentKeyVsDetails.containsKey("3002"));
+		assertTrue(new JSONObject(post(servlet, "monAgentKey", "MEAGENT", "version", "12.8.300", "hostname", "app2", "domainName", "corp.local.",
+				"agentUniqueId", "3009", "ipAddress", "127.0.1.2", "osType", "linux", "timestamp", "1000", "uptime", "60")).getBoolean("reInstall"));
 	}
 
 	@Test

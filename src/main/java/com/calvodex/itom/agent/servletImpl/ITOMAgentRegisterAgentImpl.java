@@ -40,9 +40,11 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
         String agentVersion = raInput.getVersion();
         String domainName = raInput.getDomainName();
         String agentDNS = raInput.getHostname();
-        // The trailing dot of the domain is kept here, unlike in setDeviceProperties. Hostname
-        // "web1" with domain "corp.local." gives "web1.corp.local." for the DNS checks below.
+        // The trailing dot of the domain is stripped, as in setDeviceProperties. Hostname
+        // "web1" with domain "corp.local." gives "web1.corp.local" for the DNS checks below.
         if (S247ServerUtil.isNotEmpty(domainName)) {
+            if (domainName.charAt(domainName.length() - 1) == '.')
+                domainName = domainName.substring(0, domainName.length() - 1);
             agentDNS = agentDNS + "." + domainName;
         }
 
