@@ -74,7 +74,7 @@ public class AgentGlobalSettingsUtil {
 		loadSettings();
 	}
 
-	public String getValue(String name, boolean useDefault) {
+	public synchronized String getValue(String name, boolean useDefault) {
 		// An empty table is queried again on every read.
 		if (settingsCache == null || settingsCache.isEmpty()) {
 			loadSettings();
@@ -104,7 +104,7 @@ public class AgentGlobalSettingsUtil {
 	 * Only names already in the cache can be set, and an unknown name returns false. A database
 	 * update failure is logged inside updateSettingInDB and still returns true.
 	 */
-	public boolean setValue(String name, String value, boolean updateToDB) {
+	public synchronized boolean setValue(String name, String value, boolean updateToDB) {
 		boolean result = false;
 		try {
 			Properties p = settingsCache.get(name);
@@ -140,7 +140,7 @@ public class AgentGlobalSettingsUtil {
 	/**
 	 * Returns a copy of the current values only; default values are not included.
 	 */
-	public Map<String, String> getAllSettings() {
+	public synchronized Map<String, String> getAllSettings() {
 		Map<String, String> result = new HashMap<>();
 		for (Map.Entry<String, Properties> entry : settingsCache.entrySet()) {
 			result.put(entry.getKey(), entry.getValue().getProperty("value"));
