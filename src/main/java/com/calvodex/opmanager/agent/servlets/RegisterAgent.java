@@ -74,7 +74,6 @@ public class RegisterAgent extends HttpServlet {
 			} 
 
 
-			AgentUtil.getInstance();
 			Properties queryPara = AgentUtil.getRequestParameters(request);
 			Properties prop = new Properties();
 			AgentLogger.printLog(4, "[REGISTERAGENT] :: Agent Properties : " + queryPara.toString());
@@ -109,7 +108,6 @@ public class RegisterAgent extends HttpServlet {
 						AgentUpgradeHandler.getInstance().clearUpgradeInfo(agentKey);
 						
 						try {
-							AgentUtil.getInstance();
 							// If encryption throws, sessionID keeps the value read from the
 							// request. AGENT_SESSIONID then carries that value.
 							sessionID = AgentUtil.getAESEncryptStr(agentMap.getProperty("sessionID", ""));
@@ -133,11 +131,8 @@ public class RegisterAgent extends HttpServlet {
 							// A checksum failure skips the checksums after it, but the reply still
 							// reports success.
 							try{
-								AgentUtil.getInstance();
 								prop.setProperty("FILEOPM_CHECKSUM", AgentUtil.getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("FileOPM.vbs")));	
-								AgentUtil.getInstance();
 								prop.setProperty("FOLDEROPM_CHECKSUM", AgentUtil.getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("FolderOPM.vbs")));
-								AgentUtil.getInstance();
 								prop.setProperty("TT_CS", 	AgentUtil.getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("tracetcp.exe")));
 							}catch(Exception e){
 								AgentLogger.printErr(4, "[UPDATEMSI::] Error occured on enoding the string using Native code.",e);
@@ -171,9 +166,7 @@ public class RegisterAgent extends HttpServlet {
 								AgentLogger.printUgrdLog(3, "[ RegisterAgent ] :: Reupgrade Initiated for the Agent: "+ agentUpgradeID);
 								agentKey = agentUpgradeID;
 								try{
-									AgentUtil.getInstance();
 									prop.setProperty("FILEOPM_CHECKSUM", AgentUtil.getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("FileOPM.vbs")));	
-									AgentUtil.getInstance();
 									prop.setProperty("FOLDEROPM_CHECKSUM", AgentUtil.getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("FolderOPM.vbs")));
 								}catch(Exception e){
 									AgentLogger.printErr(4, "[UPDATEMSI::] Error occured on enoding the string using Native code.",e);
@@ -210,7 +203,6 @@ public class RegisterAgent extends HttpServlet {
 
 			prop.setProperty("AGENT_KEY", agentKey);
 			prop.setProperty("TIMEDIFF", timediff);
-			AgentUtil.getInstance();
 			AgentUtil.flushResponse(response, prop);
 		} else {
 			// The session ID is masked only when non-empty. Null or empty values are logged as

@@ -16,13 +16,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class AgentUtil {
-	private static final AgentUtil instance = new AgentUtil();
 	// The key the agents share with the server for the values sent encrypted.
 	private static final byte[] AES_KEY = "AgentRegister#16".getBytes(StandardCharsets.UTF_8);
-
-	public static AgentUtil getInstance() {
-		return instance;
-	}
 
 	public static String generateAgentAuthkey() {
 		return UUID.randomUUID().toString().replace("-", "");
