@@ -83,7 +83,7 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
                 // case. A missing stored hostname never marks a clone.
                 if (devMoName == null) {
                     Object agentHostObj = AgentUtil.getAgentProperty(monAgentKey, "HOSTNAME");
-                    if (agentHostObj != null && !raInput.getHostname().equalsIgnoreCase(((String) agentHostObj))) {
+                    if (agentHostObj != null && !raInput.getHostname().equalsIgnoreCase((String) agentHostObj)) {
                         isCloneAgent = true;
                     }
                 }else {
@@ -248,7 +248,7 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
         agentProps.setProperty("monagentID", raInput.getHostname());
         // Server time minus agent timestamp, in milliseconds. Server 1000500 and agent 1000000
         // give 500.
-        agentProps.setProperty("timeDiff", String.valueOf(System.currentTimeMillis() - raInput.getTimestamp().longValue()));
+        agentProps.setProperty("timeDiff", String.valueOf(System.currentTimeMillis() - raInput.getTimestamp()));
         agentProps.put("uttSec", raInput.getUptime());
         agentProps.setProperty("agentVersion", raInput.getVersion());
         agentProps.setProperty("IpAddress", raInput.getIpAddress());
